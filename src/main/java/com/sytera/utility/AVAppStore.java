@@ -23,7 +23,7 @@ public class AVAppStore extends RelativeLayout
 	private final Activity m_Activity;
 	private LinearLayout m_AppStoreLinearLayout;
 	private RelativeLayout m_MainLayout;
-	private String latestGamePackage;
+	private volatile String latestGamePackage = "com.sytera.angrygranrun";
 
 	private WebView moreGamesStoreView;
 	private WebView backButtonStoreView;
@@ -343,9 +343,15 @@ public class AVAppStore extends RelativeLayout
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		StringBuilder response = new StringBuilder();
 		String inputLine;
-		while ((inputLine = in.readLine()) != null)
-			response.append(inputLine);
-		in.close();
+		try
+		{
+			while ((inputLine = in.readLine()) != null)
+				response.append(inputLine);
+		}
+		finally
+		{
+			in.close();
+		}
 		return response.toString();
 	}
 

@@ -125,12 +125,12 @@ public class AVAppStoreTest
 		assertFalse(activity.isFinishing());
 	}
 
-	static String exitToLatestGame() throws Exception
+	static String exitToLatestGame(String expected) throws Exception
 	{
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		Field latest = AVAppStore.class.getDeclaredField("latestGamePackage");
 		latest.setAccessible(true);
-		for(int i = 0; i < 100 && latest.get(activity.appStore) == null; i++)
+		for(int i = 0; i < 100 && !expected.equals(latest.get(activity.appStore)); i++)
 			Thread.sleep(100);
 		activity.onBackPressed();
 		button(activity.appStore, 0).performClick();
@@ -144,13 +144,13 @@ public class AVAppStoreTest
 	@Test
 	public void exitOpensTheLatestGameFromTheServer() throws Exception
 	{
-		assertEquals("market://details?id=com.example.skyhopper", exitToLatestGame());
+		assertEquals("market://details?id=com.example.skyhopper", exitToLatestGame("com.example.skyhopper"));
 	}
 
 	@Test
 	public void exitWithoutAnAnswerOpensTheDefaultGame() throws Exception
 	{
 		server.stop(0);
-		assertEquals("market://details?id=com.sytera.angrygranrun", exitToLatestGame());
+		assertEquals("market://details?id=com.sytera.angrygranrun", exitToLatestGame("com.sytera.angrygranrun"));
 	}
 }
