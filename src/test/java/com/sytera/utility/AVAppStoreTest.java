@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
+import java.util.Set;
 
 import moregames.MoreGamesServer;
 
@@ -125,13 +125,13 @@ public class AVAppStoreTest
 		assertFalse(activity.isFinishing());
 	}
 
-	static String exitToLatestGame(String expected) throws Exception
+	static String exitToLatestGame() throws Exception
 	{
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-		Field latest = AVAppStore.class.getDeclaredField("latestGamePackage");
-		latest.setAccessible(true);
-		for(int i = 0; i < 100 && !expected.equals(latest.get(activity.appStore)); i++)
-			Thread.sleep(100);
+		for(Thread lookup : Thread.getAllStackTraces().keySet())
+			if(!running.contains(lookup) && !lookup.isDaemon())
+				lookup.join(10000);
 		activity.onBackPressed();
 		button(activity.appStore, 0).performClick();
 
@@ -144,13 +144,13 @@ public class AVAppStoreTest
 	@Test
 	public void exitOpensTheLatestGameFromTheServer() throws Exception
 	{
-		assertEquals("market://details?id=com.example.skyhopper", exitToLatestGame("com.example.skyhopper"));
+		assertEquals("market://details?id=com.example.skyhopper", exitToLatestGame());
 	}
 
 	@Test
 	public void exitWithoutAnAnswerOpensTheDefaultGame() throws Exception
 	{
 		server.stop(0);
-		assertEquals("market://details?id=com.sytera.angrygranrun", exitToLatestGame("com.sytera.angrygranrun"));
+		assertEquals("market://details?id=com.sytera.angrygranrun", exitToLatestGame());
 	}
 }
