@@ -101,7 +101,7 @@ public class AVAppStore extends RelativeLayout
 					
 					baseHold.addView(buttonHold);
 					
-					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)m_screenHeight*0.11f), 1.0f);
+					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(m_screenHeight*0.11f), 1.0f);
 					
 					exit.setLayoutParams(buttonParams);
 					no.setLayoutParams(buttonParams);
