@@ -298,18 +298,18 @@ public class AVAppStore extends RelativeLayout
 	{
 		m_Activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if(AVAppStore.this.m_AppStoreLinearLayout != null)
+				if(m_AppStoreLinearLayout != null)
 				{
-					AVAppStore.this.m_AppStoreLinearLayout.removeAllViews();
-					AVAppStore.this.m_AppStoreLinearLayout = null;
+					m_AppStoreLinearLayout.removeAllViews();
+					m_AppStoreLinearLayout = null;
 				}
-				if(AVAppStore.this.m_MainLayout != null)
+				if(m_MainLayout != null)
 				{
-					AVAppStore.this.m_MainLayout.removeAllViews();
-					AVAppStore.this.m_MainLayout = null;
+					m_MainLayout.removeAllViews();
+					m_MainLayout = null;
 				}
-				AVAppStore.this.appStoreLoaded = false;
-				AVAppStore.this.LoadCustomAppStore(packageId, isAmazon);
+				appStoreLoaded = false;
+				LoadCustomAppStore(packageId, isAmazon);
 			}
 		});
 	}
