@@ -107,21 +107,21 @@ public class AVAppStore extends RelativeLayout
 					no.setLayoutParams(buttonParams);
 					rate.setLayoutParams(buttonParams);
 					
-					TextView t0 = new TextView(m_Activity);
-					t0.setText("No");
-					t0.setTextColor(m_Activity.getResources().getColor(android.R.color.black));
+					TextView noText = new TextView(m_Activity);
+					noText.setText("No");
+					noText.setTextColor(m_Activity.getResources().getColor(android.R.color.black));
 					
-					no.addView(t0);
+					no.addView(noText);
 					
-					TextView t1 = new TextView(m_Activity);
-					t1.setText("Rate it");
-					t1.setTextColor(m_Activity.getResources().getColor(android.R.color.black));
-					rate.addView(t1);
+					TextView rateText = new TextView(m_Activity);
+					rateText.setText("Rate it");
+					rateText.setTextColor(m_Activity.getResources().getColor(android.R.color.black));
+					rate.addView(rateText);
 					
-					TextView t2 = new TextView(m_Activity);
-					t2.setText("Exit & Try our new game!");
-					t2.setTextColor(m_Activity.getResources().getColor(android.R.color.black));
-					exit.addView(t2);
+					TextView exitText = new TextView(m_Activity);
+					exitText.setText("Exit & Try our new game!");
+					exitText.setTextColor(m_Activity.getResources().getColor(android.R.color.black));
+					exit.addView(exitText);
 					
 					
 				    m_AppStoreLinearLayout = new LinearLayout(m_Activity.getApplicationContext());
